@@ -36,9 +36,12 @@ public class SmokeRings extends PApplet {
     
     boolean loadSuccessful = false;
 
-    public void setup() {
+    public void settings() {
         size(640, 480, PApplet.P3D);
         smooth();
+    }
+
+    public void setup() {
         noFill();
         feedbackOffset = width;
         minim = new Minim(this);
