@@ -81,6 +81,13 @@ public class SmokeRings extends PApplet {
         super.stop();
     }
 
+    //closing the window (or ESC) calls dispose(), not stop()
+    @Override
+    public void dispose() {
+        stop();
+        super.dispose();
+    }
+
     //runs when a key is pressed
     public void keyPressed() {
         if (key == CODED) {

@@ -96,4 +96,14 @@ class SmokeRingsTest {
         press(PApplet.LEFT, 1);
         assertTrue(sketch.myScale > scale);
     }
+
+    @Test
+    void closingTheWindowReleasesTheAudio() throws Exception {
+        start(true);
+        sketch.dispose();
+        Thread.sleep(200);
+        int position = sketch.player.position();
+        Thread.sleep(500);
+        assertEquals(position, sketch.player.position(), "the closed player no longer reads the song");
+    }
 }
