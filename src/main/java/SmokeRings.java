@@ -96,7 +96,7 @@ public class SmokeRings extends PApplet {
             } else if (keyCode == DOWN) {
                 MIN_AMP_TO_DRAW -= AMP_CHANGE;
             } else if (keyCode == LEFT) {
-                myScale += 0.024999999f;
+                myScale += SCALE_PUSH * 5;
             }
         }
 
@@ -172,7 +172,7 @@ public class SmokeRings extends PApplet {
         translate(width/2, height/2);
         scale(myScale);
         if (myScale > NORMAL_SCALE) {
-            myScale -= 0.001f;
+            myScale -= SCALE_FALLBACK;
         }
         translate(-(width/2), -(height/2));
     }
