@@ -207,10 +207,10 @@ public class SmokeRings extends PApplet {
         //find the band with the highest amp
         for (int i = start; i < start+BAND_RESOLUTION; i++) {
             //boost is to make sure high frequency sounds are represented
-            float bassPos = pow((i+1), 1.1f) / 20.0f;
+            float boost = pow((i+1), 1.1f) / 20.0f;
             float bandAmp = fft.getBand(i);
             if (bandAmp > 0) {
-                bandAmp += bassPos;
+                bandAmp += boost;
                 
                 if (bandAmp > highestPeak)
                 {
